@@ -410,13 +410,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                     if((errorMessage != null) && (errorMessage.length() > 0))
                     {
-                        // The downloader's error text is forwarded in EXTRA_FILE. With no text,
-                        // broadcastError sends an empty EXTRA_FILE.
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(BROADCAST_ERROR);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra(EXTRA_FILE, errorMessage);
-                        broadcastManager.sendBroadcast(broadcastIntent);
+                        // The downloader's error text is forwarded in EXTRA_ERROR_MESSAGE, with the
+                        // URL in EXTRA_FILE. With no text, broadcastError sends an empty EXTRA_FILE.
+                        broadcastErrorMessage(fromUri, errorMessage);
                     }
                     else
                     {
@@ -1114,12 +1110,18 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     final void loadCache(String filename)
     {
+        loadCache(filename, false);
+    }
+
+    final void loadCache(String filename, boolean mergeAndDelete)
+    {
         // The loader service reads the file in the background and reports back by broadcast.
         if((filename != null) && (filename.length() > 0)
             && (!filename.equals(loadingFilename)))
         {
             Intent startIntent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
             startIntent.putExtra(EXTRA_FILENAME, filename);
+            startIntent.putExtra(EXTRA_MERGE_AND_DELETE, mergeAndDelete);
             loadingFilename = filename;
             AudioCacheService.this.startService(startIntent);
 
@@ -1155,17 +1157,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
     public boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent)
     {
         // A URL already in pendingUrls returns true here without counting a second foreground
-        // download. Every other call counts one in startForegroundNotification, and it does so
-        // before the key, the cache and the network are checked.
+        // download. A download that is started counts one in startForegroundNotification.
         boolean alreadyPending = isPending(fromUri);
         if(alreadyPending)
         {
             return(true);
-        }
-        else
-        {
-            String contentText = "";
-            startForegroundNotification(getDownloadNotification().setContentText(contentText).build());
         }
 
         if((currentMap != null) && (fromUri != null) && (fromUri.length() > 0))
@@ -1186,10 +1182,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 }
             }
 
-            // Without a connection nothing is started and false is returned. The foreground count
-            // from above stays as it is.
+            // Without a connection nothing is started or counted, and false is returned.
             if(NetworkUtils.isConnected())
             {
+                String contentText = "";
+                startForegroundNotification(getDownloadNotification().setContentText(contentText).build());
                 currentMap.setStatus(fromUri, CacheItem.Status.QUEUED);
 
                 File parentDir = new File(currentMap.getDirectory());
@@ -1419,7 +1416,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     filename = currentFilename;
                 }
 
-                loadCache(filename);
+                loadCache(filename, intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false));
             }
             else
             if(!action.equals(ACTION_SET_ITEM))
@@ -1439,6 +1436,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     deleteItem(fromUri);
                 }
             }
+        }
+        else
+        {
+            switchToFile(intent.getStringExtra(EXTRA_FILENAME), false);
         }
         // If the system kills the service, it is not restarted with pending intents.
         return(Service.START_NOT_STICKY);

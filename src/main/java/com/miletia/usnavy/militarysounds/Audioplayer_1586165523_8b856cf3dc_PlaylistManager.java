@@ -83,6 +83,22 @@ public class Audioplayer_1586165523_8b856cf3dc_PlaylistManager extends IntentSer
         return intent;
     }
 
+    /**
+     * Expands the current playlist from the given string-array resources, and saves it to
+     * filename afterwards when saveAfterExpanding is set.
+     */
+    static Intent createExpandIntent(Context context, String filename, int filesResId, int titlesResId,
+                                     int descriptionsResId, int trackTypesResId, boolean saveAfterExpanding) {
+        Intent intent = new Intent(ACTION_EXPAND, null, context, Audioplayer_1586165523_8b856cf3dc_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_FILES_RES_ID, filesResId);
+        intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+        intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+        intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+        intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, saveAfterExpanding);
+        return intent;
+    }
+
     public Audioplayer_1586165523_8b856cf3dc_PlaylistManager() {
         super(Audioplayer_1586165523_8b856cf3dc_PlaylistManager.class.getSimpleName());
     }
@@ -351,9 +367,7 @@ public class Audioplayer_1586165523_8b856cf3dc_PlaylistManager extends IntentSer
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The service is told about the playlist from before the expansion; the
-                        // static field is replaced a few lines later.
-                        AudioService.playlistExpanded(currentPlaylist);
+                        AudioService.playlistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent loadedIntent = new Intent();

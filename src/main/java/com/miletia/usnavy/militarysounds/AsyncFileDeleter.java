@@ -1,0 +1,33 @@
+package com.miletia.usnavy.militarysounds;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes the given files off the main thread and reports on the main thread whether all of them
+ * were deleted.
+ */
+public class AsyncFileDeleter extends AsyncTask<String, Void, Boolean> {
+	public interface DeleteCallback {
+		void onResult(boolean success);
+	}
+
+	private final DeleteCallback callback;
+
+	public AsyncFileDeleter(DeleteCallback callback) {
+		this.callback = callback;
+	}
+	@Override
+	protected Boolean doInBackground(String... paths) {
+		boolean success = true;
+		for (String path : paths) {
+			success &= new File(path).delete();
+		}
+		return success;
+	}
+	@Override
+	protected void onPostExecute(Boolean success) {
+		callback.onResult(success);
+	}
+}

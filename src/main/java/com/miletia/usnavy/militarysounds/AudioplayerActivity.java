@@ -1,0 +1,230 @@
+package com.miletia.usnavy.militarysounds;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The player screen: the playlist's tracks in a grid. A tap downloads a track into the audio
+ * cache; a long press shows its track info.
+ */
+public class AudioplayerActivity extends Activity {
+	static final String PLAYLIST_FILENAME = "playlist.json";
+	static final String CACHE_FILENAME = "audio_cache";
+	private static final String PLAYLIST_ID = "sounds";
+	private static final int SPAN_COUNT = 2;
+	private static final int DIALOG_TRACK_INFO = 2;
+	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+
+	String lastParentId;
+	String infoTitle;
+	String infoArtist;
+	String infoAlbum;
+	String infoGenre;
+	String infoComment;
+	String infoPath;
+	boolean trackInfoShown;
+	private String infoText = "";
+	private Thread trackInfoReader;
+	private AudioCacheApi audioCache;
+	private final List<AudioItem> items = new ArrayList<>();
+	private final TrackAdapter adapter = new TrackAdapter();
+	private final Handler handler = new Handler(Looper.getMainLooper());
+	private LocalBroadcastManager broadcastManager;
+
+	private final ServiceConnection cacheConnection = new ServiceConnection() {
+		@Override
+		@SuppressWarnings("unchecked")
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			audioCache = ((ServiceBinder<AudioCacheApi>) binder).getService();
+		}
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			audioCache = null;
+		}
+	};
+
+	/**
+	 * Browses a loaded or expanded playlist; without a saved playlist, expands a new one from the
+	 * sound list and saves it.
+	 */
+	private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (Audioplayer_1586165523_8b856cf3dc_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED.equals(intent.getAction())) {
+				Audioplayer_1586165523_8b856cf3dc_PlaylistManager.setCurrentPlaylist(new Playlist.Expander(PLAYLIST_ID, 0).build());
+				startService(Audioplayer_1586165523_8b856cf3dc_PlaylistManager.createExpandIntent(AudioplayerActivity.this, PLAYLIST_FILENAME,
+						R.array.sound_files, R.array.sound_titles, R.array.sound_descriptions, R.array.sound_track_types, true));
+			}
+			else {
+				String parentId = intent.getStringExtra(Audioplayer_1586165523_8b856cf3dc_PlaylistManager.BROADCAST_EXTRA_PLAYLIST_ID);
+				new BrowseLoader(new AudioplayerActivity$16(AudioplayerActivity.this, new AudioItem(parentId, "", "", ""))).load(parentId);
+			}
+		}
+	};
+
+	private final BroadcastReceiver errorReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String message = intent.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
+			if (message != null) {
+				Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+			}
+		}
+	};
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_audioplayer);
+		RecyclerView grid = findViewById(R.id.grid);
+		grid.setLayoutManager(new ColumnGridLayoutManager(this, SPAN_COUNT));
+		grid.setAdapter(adapter);
+
+		broadcastManager = LocalBroadcastManager.getInstance(this);
+		IntentFilter playlistFilter = new IntentFilter(Audioplayer_1586165523_8b856cf3dc_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+		playlistFilter.addAction(Audioplayer_1586165523_8b856cf3dc_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+		playlistFilter.addAction(Audioplayer_1586165523_8b856cf3dc_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+		playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastManager.registerReceiver(playlistReceiver, playlistFilter);
+		IntentFilter errorFilter = new IntentFilter(AudioCacheService.BROADCAST_ERROR);
+		errorFilter.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastManager.registerReceiver(errorReceiver, errorFilter);
+
+		startService(new Intent(this, AudioCacheService.class).setAction(AudioCacheService.ACTION_START)
+				.putExtra(AudioCacheService.EXTRA_FILENAME, CACHE_FILENAME));
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		startService(Audioplayer_1586165523_8b856cf3dc_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME));
+	}
+
+	@Override
+	protected void onDestroy() {
+		broadcastManager.unregisterReceiver(playlistReceiver);
+		broadcastManager.unregisterReceiver(errorReceiver);
+		unbindService(cacheConnection);
+		super.onDestroy();
+	}
+
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		if (id == DIALOG_TRACK_INFO) {
+			return new AlertDialog.Builder(this)
+					.setTitle(R.string.track_info)
+					.setMessage(infoText)
+					.setPositiveButton(android.R.string.ok, null)
+					.create();
+		}
+		if (id == DIALOG_GETTING_TRACK_INFO) {
+			ProgressDialog dialog = new ProgressDialog(this);
+			dialog.setMessage(getString(R.string.getting_track_info));
+			dialog.setIndeterminate(true);
+			return dialog;
+		}
+		return super.onCreateDialog(id);
+	}
+
+	/**
+	 * Reads a cached track's tags off the main thread and hands them to $17 on it; a track that is
+	 * not downloaded goes to $18, and a read that fails to $19.
+	 */
+	final void showTrackInfo(final AudioItem item) {
+		showDialog(DIALOG_GETTING_TRACK_INFO);
+		if (audioCache != null && audioCache.isCached(item.path)) {
+			final String path = audioCache.getItemPath(item.path);
+			final TrackInfoCallback callback = new AudioplayerActivity$17(this, item);
+			trackInfoReader = new Thread(() -> {
+				MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+				try {
+					retriever.setDataSource(path);
+					final TrackInfo trackInfo = new TrackInfo(tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST),
+							tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM), tag(retriever, MediaMetadataRetriever.METADATA_KEY_GENRE));
+					handler.post(() -> callback.onTrackInfo(trackInfo));
+				} catch (RuntimeException e) {
+					handler.post(new AudioplayerActivity$19(this));
+				}
+			});
+			trackInfoReader.start();
+		}
+		else {
+			handler.post(new AudioplayerActivity$18(this, item));
+		}
+	}
+
+	private static String tag(MediaMetadataRetriever retriever, int key) {
+		String value = retriever.extractMetadata(key);
+		return value != null ? value : "";
+	}
+
+	static void access$3300(AudioplayerActivity activity, AudioItem parent, BrowseResult result) {
+		activity.items.clear();
+		activity.items.addAll(result.items);
+		activity.adapter.notifyDataSetChanged();
+	}
+
+	static void access$5100(AudioplayerActivity activity) {
+		activity.infoText = activity.getString(R.string.track_info_text, activity.infoTitle, activity.infoArtist,
+				activity.infoAlbum, activity.infoGenre, activity.infoComment, activity.infoPath);
+	}
+
+	static void access$5300(AudioplayerActivity activity) {
+		activity.trackInfoReader = null;
+	}
+
+	static void access$5500(AudioplayerActivity activity) {
+		activity.removeDialog(DIALOG_TRACK_INFO);
+	}
+
+	private final class TrackAdapter extends RecyclerView.Adapter<TrackHolder> {
+		@Override
+		public TrackHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+			return new TrackHolder((TextView) getLayoutInflater().inflate(R.layout.grid_item, parent, false));
+		}
+		@Override
+		public void onBindViewHolder(TrackHolder holder, int position) {
+			final AudioItem item = items.get(position);
+			holder.title.setText(item.title);
+			holder.title.setOnClickListener(view -> {
+				if (audioCache != null) {
+					audioCache.downloadItem(item.path);
+				}
+			});
+			holder.title.setOnLongClickListener(view -> {
+				showTrackInfo(item);
+				return true;
+			});
+		}
+		@Override
+		public int getItemCount() {
+			return items.size();
+		}
+	}
+
+	static final class TrackHolder extends RecyclerView.ViewHolder {
+		final TextView title;
+
+		TrackHolder(TextView title) {
+			super(title);
+			this.title = title;
+		}
+	}
+}

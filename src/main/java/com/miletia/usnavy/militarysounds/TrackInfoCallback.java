@@ -1,0 +1,5 @@
+package com.miletia.usnavy.militarysounds;
+
+public interface TrackInfoCallback {
+	void onTrackInfo(TrackInfo trackInfo);
+}
