@@ -6,6 +6,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -30,8 +31,15 @@ public final class AndroidHost {
 	private final Set<Intent.FilterComparison> bindings = new HashSet<>();
 	private int startId;
 
+	/**
+	 * A new host is a new process: the app's statics start empty.
+	 */
 	@SafeVarargs
 	public AndroidHost(Class<? extends Service>... boundServices) {
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+		ReflectionHelpers.setStaticField(AudioService.class, "playlist", null);
+		Audioplayer_1586165523_8b856cf3dc_PlaylistManager.setCurrentPlaylist(null);
 		for (Class<? extends Service> serviceClass : boundServices) {
 			Intent intent = new Intent(application, serviceClass);
 			bindings.add(new Intent.FilterComparison(intent));
