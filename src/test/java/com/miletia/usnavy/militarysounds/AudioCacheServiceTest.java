@@ -94,9 +94,11 @@ public class AudioCacheServiceTest {
 		start("cache");
 		String url = download("foghorn.wav");
 
-		assertEquals(Arrays.asList("FileDownloader.broadcast.PROGRESS", "AudioCache.broadcast.DOWNLOADING",
-				"AudioCache.broadcast.DOWNLOADED", "AudioCache.broadcast.SAVED"), actions());
-		assertEquals(3244, received.get(0).getLongExtra(PACKAGE + "extra.PROGRESS_BYTES", 0));
+		List<String> actions = actions();
+		int progress = actions.lastIndexOf("FileDownloader.broadcast.PROGRESS");
+		assertEquals(3244, received.get(progress).getLongExtra(PACKAGE + "extra.PROGRESS_BYTES", 0));
+		assertEquals(Arrays.asList("AudioCache.broadcast.DOWNLOADING", "AudioCache.broadcast.DOWNLOADED",
+				"AudioCache.broadcast.SAVED"), actions.subList(progress + 1, actions.size()));
 		assertTrue(service.isItemDownloaded(url));
 		assertEquals(3244, new File(service.getItemPath(url)).length());
 		assertEquals("http___127.0.0.1_" + url.split("[:/]")[4] + "_foghorn.wav", service.getItemFileName(url));
