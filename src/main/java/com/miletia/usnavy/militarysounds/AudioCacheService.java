@@ -149,6 +149,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     private String queuedFilename = "";
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     // Number of downloads that keep the service in the foreground.
     private int activeDownloads;
@@ -454,10 +455,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 // an earlier file are ignored.
                 if((filename != null) && (filename.equals(savingFilename)))
                 {
-                    // lastSaveTime is set when the saver confirms, not when it starts. Changes
-                    // made during a save therefore still count as unsaved if they came before this
-                    // moment.
-                    lastSaveTime = System.currentTimeMillis();
+                    // lastSaveTime is set when the saver confirms, to the time the save started.
+                    // Changes made during a save therefore still count as unsaved.
+                    lastSaveTime = saveStartTime;
 
                     broadcastSaved(filename);
                     savingFilename = "";
@@ -939,6 +939,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 // savingFilename is set before the service starts, so that a repeated request made
                 // right after this one is dropped.
                 savingFilename = filename;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(AudioCacheService.this, startIntent);
             }
         }
@@ -1264,7 +1265,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     public boolean deleteItem(final String key)
     {
         // The file is deleted in the background; the result is reported by broadcast.
-        if((currentMap != null) && (key != null) && (key.length() > 0) && NetworkUtils.isConnected() && currentMap.isCached(key))
+        if((currentMap != null) && (key != null) && (key.length() > 0) && currentMap.isCached(key))
         {
             final String path = currentMap.getPath(key);
             if((path != null) && (path.length() > 0))

@@ -22,7 +22,7 @@ public class AudioCacheUpdater extends IntentService {
 	private static int notificationId = R.id.audio_cache_save_notification;
 	private LocalBroadcastManager broadcastManager;
 
-	private DownloadTask task;
+	private volatile DownloadTask task;
 	private boolean foreground;
 
 	public AudioCacheUpdater() {
@@ -96,11 +96,12 @@ public class AudioCacheUpdater extends IntentService {
 						if(inputPath != null && inputPath.length() > 0) {
 							AudioCacheMap cacheMap = new AudioCacheMap();
 							// Kept in the field so a CANCEL arriving through onStartCommand on the
-							// main thread can reach it.
-							task = new CancelSignal();
+							// main thread can reach it; the worker reads its own reference, which
+							// onDestroy's clearing of the field leaves in place.
+							DownloadTask loadTask = task = new CancelSignal();
 							try {
-								cacheMap.load(this, audioCacheFilename, task);
-								if(task != null && task.isCancelled()) {
+								cacheMap.load(this, audioCacheFilename, loadTask);
+								if(loadTask.isCancelled()) {
 									sendCancelledBroadcast(intent);
 									task = null;
 									break handle;
@@ -121,12 +122,12 @@ public class AudioCacheUpdater extends IntentService {
 							cacheMap.setAvailable(key, true);
 							cacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
 							if(audioCacheFilename != null && audioCacheFilename.length() > 0) {
-								task = new CancelSignal();
+								DownloadTask saveTask = task = new CancelSignal();
 								try {
 									// Only a completed, uncancelled save sends SAVED and skips the
 									// error broadcast below.
-									cacheMap.save(this, audioCacheFilename, task);
-									if(task.isCancelled()) {
+									cacheMap.save(this, audioCacheFilename, saveTask);
+									if(saveTask.isCancelled()) {
 										sendCancelledBroadcast(intent);
 										break handle;
 									}

@@ -131,6 +131,9 @@ public class Audioplayer_1586165523_8b856cf3dc_PlaylistManager extends IntentSer
 
                         }
                     }
+                    else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -384,7 +387,8 @@ public class Audioplayer_1586165523_8b856cf3dc_PlaylistManager extends IntentSer
                             savePlaylist(playlist, filename);
                         }
                     }
-                    else {
+                    // A cancel seen before the expander existed has been reported above.
+                    else if (!this.cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, currentPlaylistId);
                     }

@@ -6,16 +6,21 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,7 +46,7 @@ public class AudioCacheServiceTest {
 		IntentFilter filter = new IntentFilter();
 		for (String action : Arrays.asList("AudioCache.broadcast.DOWNLOADING", "AudioCache.broadcast.DOWNLOADED", "AudioCache.broadcast.ALREADY_IN_CACHE",
 				"AudioCache.broadcast.SAVED", "AudioCache.broadcast.LOADED", "AudioCache.broadcast.DELETED", "AudioCache.broadcast.ERROR",
-				"FileDownloader.broadcast.PROGRESS", "AudioCacheUpdater.broadcast.SAVED", "AudioCacheUpdater.broadcast.ERROR")) {
+				"FileDownloader.broadcast.PROGRESS", "AudioCacheUpdater.broadcast.SAVED", "AudioCacheUpdater.broadcast.CANCELLED", "AudioCacheUpdater.broadcast.ERROR")) {
 			filter.addAction(PACKAGE + action);
 		}
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -160,6 +165,22 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
+	public void aChangeMadeWhileTheSaverWritesIsSavedNextTime() throws Exception {
+		start("cache");
+		service.saveCache("cache");
+		((AudioCacheSaver) host.service(AudioCacheSaver.class.getName())).onHandleIntent(shadowOf(app).getNextStartedService());
+		Thread.sleep(5);
+		service.setItemStatus("late", CacheItem.Status.DOWNLOADED);
+		host.run();
+		assertFalse(saved("cache").isDownloaded("late"));
+
+		app.startService(new Intent(app, AudioCacheService.class).setAction(AudioCacheService.ACTION_SAVE_CACHE)
+				.putExtra(PACKAGE + "extra.ONLY_IF_CHANGED", true));
+		host.run();
+		assertTrue(saved("cache").isDownloaded("late"));
+	}
+
+	@Test
 	public void startLoadsTheSavedCacheAndLoadCacheMergesAndDeletesAnotherFile() throws Exception {
 		AudioCacheMap map = new AudioCacheMap();
 		map.setPath("a", "/sounds/a.wav");
@@ -243,5 +264,41 @@ public class AudioCacheServiceTest {
 		assertTrue(map.isDownloaded("a"));
 		assertTrue(map.isCached("a"));
 		assertEquals("/sounds/a.wav", map.getPath("a"));
+	}
+
+	/** Torn down, as after a CANCEL, while it opens the cache file to load or to save it. */
+	public static class TornDownUpdater extends AudioCacheUpdater {
+		private String tearDownOn;
+
+		@Override
+		public FileInputStream openFileInput(String name) throws FileNotFoundException {
+			tearDownIf("load");
+			return super.openFileInput(name);
+		}
+		@Override
+		public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+			tearDownIf("save");
+			return super.openFileOutput(name, mode);
+		}
+		private void tearDownIf(String step) {
+			if (step.equals(tearDownOn)) {
+				onDestroy();
+			}
+		}
+	}
+
+	@Test
+	public void anUpdaterTornDownWhileItLoadsOrSavesRepliesCancelled() throws IOException {
+		new AudioCacheMap().save(app, "other", new CancelSignal());
+		for (String step : Arrays.asList("load", "save")) {
+			TornDownUpdater updater = Robolectric.buildService(TornDownUpdater.class).create().get();
+			updater.tearDownOn = step;
+			updater.onHandleIntent(new Intent(PACKAGE + "AudioCacheUpdater.action.SET_DOWNLOADED").putExtra(PACKAGE + "extra.AUDIO_CACHE_FILENAME", "other")
+					.putExtra(PACKAGE + "extra.KEY", "a").putExtra(PACKAGE + "extra.PATH", "/sounds/a.wav"));
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(Arrays.asList("AudioCacheUpdater.broadcast.CANCELLED", "AudioCacheUpdater.broadcast.CANCELLED"), actions());
+		assertFalse(saved("other").isDownloaded("a"));
 	}
 }

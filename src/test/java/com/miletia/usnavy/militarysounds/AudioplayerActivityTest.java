@@ -5,6 +5,7 @@ import android.app.Application;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -138,5 +139,12 @@ public class AudioplayerActivityTest {
 		RuntimeEnvironment.setQualifiers("+land");
 		activity = host.launch(AudioplayerActivity.class);
 		assertEquals(3, ((GridLayoutManager) grid().getLayoutManager()).getSpanCount());
+
+		RecyclerView grid = grid();
+		ViewGroup parent = (ViewGroup) grid.getParent();
+		parent.removeView(grid);
+		parent.addView(grid);
+		host.run();
+		assertEquals(3, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
 	}
 }

@@ -132,7 +132,8 @@ public class PlaylistManagerTest {
 	public void loadOfAFileThatIsNoPlaylistLoadsNothing() throws IOException {
 		write("not a playlist");
 		run(Audioplayer_1586165523_8b856cf3dc_PlaylistManager.createLoadIntent(app, "playlist"));
-		assertEquals("PLAYLIST_NOT_LOADED LOADING", last());
+		assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", last());
+		assertFalse(Audioplayer_1586165523_8b856cf3dc_PlaylistManager.isLoadingOrExpanding(app));
 		assertNull(Audioplayer_1586165523_8b856cf3dc_PlaylistManager.getCurrentPlaylist());
 	}
 
@@ -153,6 +154,12 @@ public class PlaylistManagerTest {
 	public void cancelStopsTheWorkThatFollows() {
 		run(request("CANCEL"), request("LOAD"));
 		assertEquals("ERROR CANCELLED_LOADING", last());
+
+		Audioplayer_1586165523_8b856cf3dc_PlaylistManager.setCurrentPlaylist(new Playlist.Expander("sounds", 0).build());
+		received.clear();
+		run(expand());
+		assertEquals(1, received.size());
+		assertEquals("ERROR CANCELLED_EXPANDING", last());
 	}
 
 	@Test
