@@ -71,13 +71,13 @@ public class AudioplayerActivity extends Activity {
 	private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (Audioplayer_1586165523_8b856cf3dc_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED.equals(intent.getAction())) {
-				Audioplayer_1586165523_8b856cf3dc_PlaylistManager.setCurrentPlaylist(new Playlist.Expander(PLAYLIST_ID, 0).build());
-				startService(Audioplayer_1586165523_8b856cf3dc_PlaylistManager.createExpandIntent(AudioplayerActivity.this, PLAYLIST_FILENAME,
+			if (PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED.equals(intent.getAction())) {
+				PlaylistManager.setCurrentPlaylist(new Playlist.Expander(PLAYLIST_ID, 0).build());
+				startService(PlaylistManager.createExpandIntent(AudioplayerActivity.this, PLAYLIST_FILENAME,
 						R.array.sound_files, R.array.sound_titles, R.array.sound_descriptions, R.array.sound_track_types, true));
 			}
 			else {
-				String parentId = intent.getStringExtra(Audioplayer_1586165523_8b856cf3dc_PlaylistManager.BROADCAST_EXTRA_PLAYLIST_ID);
+				String parentId = intent.getStringExtra(PlaylistManager.BROADCAST_EXTRA_PLAYLIST_ID);
 				new BrowseLoader(new AudioplayerActivity$16(AudioplayerActivity.this, new AudioItem(parentId, "", "", ""))).load(parentId);
 			}
 		}
@@ -102,9 +102,9 @@ public class AudioplayerActivity extends Activity {
 		grid.setAdapter(adapter);
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
-		IntentFilter playlistFilter = new IntentFilter(Audioplayer_1586165523_8b856cf3dc_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-		playlistFilter.addAction(Audioplayer_1586165523_8b856cf3dc_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-		playlistFilter.addAction(Audioplayer_1586165523_8b856cf3dc_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+		IntentFilter playlistFilter = new IntentFilter(PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+		playlistFilter.addAction(PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+		playlistFilter.addAction(PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 		playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastManager.registerReceiver(playlistReceiver, playlistFilter);
 		IntentFilter errorFilter = new IntentFilter(AudioCacheService.BROADCAST_ERROR);
@@ -114,7 +114,7 @@ public class AudioplayerActivity extends Activity {
 		startService(new Intent(this, AudioCacheService.class).setAction(AudioCacheService.ACTION_START)
 				.putExtra(AudioCacheService.EXTRA_FILENAME, CACHE_FILENAME));
 		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
-		startService(Audioplayer_1586165523_8b856cf3dc_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME));
+		startService(PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME));
 	}
 
 	@Override

@@ -39,7 +39,7 @@ public final class AndroidHost {
 		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
 		ReflectionHelpers.setStaticField(AudioService.class, "playlist", null);
-		Audioplayer_1586165523_8b856cf3dc_PlaylistManager.setCurrentPlaylist(null);
+		PlaylistManager.setCurrentPlaylist(null);
 		for (Class<? extends Service> serviceClass : boundServices) {
 			Intent intent = new Intent(application, serviceClass);
 			bindings.add(new Intent.FilterComparison(intent));

@@ -28,8 +28,8 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-	private static final String PREFIX = Audioplayer_1586165523_8b856cf3dc_PlaylistManager.getPrefix();
-	private static final String EXTRA_STATUS = Audioplayer_1586165523_8b856cf3dc_PlaylistManager.BROADCAST_EXTRA_STATUS;
+	private static final String PREFIX = PlaylistManager.getPrefix();
+	private static final String EXTRA_STATUS = PlaylistManager.BROADCAST_EXTRA_STATUS;
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final AndroidHost host = new AndroidHost();
 	private final List<Intent> received = new ArrayList<>();
@@ -57,12 +57,12 @@ public class PlaylistManagerTest {
 	}
 
 	private Intent request(String action) {
-		return new Intent(PREFIX + "action." + action, null, app, Audioplayer_1586165523_8b856cf3dc_PlaylistManager.class)
+		return new Intent(PREFIX + "action." + action, null, app, PlaylistManager.class)
 				.putExtra("com.miletia.usnavy.militarysounds.PlaylistManager.extra.FILENAME", "playlist");
 	}
 
 	private Intent expand() {
-		return Audioplayer_1586165523_8b856cf3dc_PlaylistManager.createExpandIntent(app, "playlist",
+		return PlaylistManager.createExpandIntent(app, "playlist",
 				R.array.sound_files, R.array.sound_titles, R.array.sound_descriptions, R.array.sound_track_types, true);
 	}
 
@@ -79,23 +79,23 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void expandBuildsThePlaylistFromTheSoundListAndSavesIt() {
-		Audioplayer_1586165523_8b856cf3dc_PlaylistManager.setCurrentPlaylist(new Playlist.Expander("sounds", 0).build());
+		PlaylistManager.setCurrentPlaylist(new Playlist.Expander("sounds", 0).build());
 		run(expand());
 
 		assertEquals("PLAYLIST_SAVED null", last());
 		assertEquals(PREFIX + "broadcast.PLAYLIST_EXPANDED", received.get(0).getAction());
-		Playlist playlist = Audioplayer_1586165523_8b856cf3dc_PlaylistManager.getCurrentPlaylist();
+		Playlist playlist = PlaylistManager.getCurrentPlaylist();
 		assertSame(playlist, AudioService.getPlaylist());
 		assertEquals(3, playlist.tracks.size());
 		AudioItem track = playlist.tracks.get(1);
 		assertEquals(Arrays.asList("http://127.0.0.1:8765/ships_bell.wav", "Ship's bell", "A high tone", "signal"),
 				Arrays.asList(track.path, track.title, track.description, track.trackType));
 
-		run(Audioplayer_1586165523_8b856cf3dc_PlaylistManager.createLoadIntent(app, "playlist"));
+		run(PlaylistManager.createLoadIntent(app, "playlist"));
 		assertEquals("PLAYLIST_LOADED null", last());
-		assertEquals("sounds", Audioplayer_1586165523_8b856cf3dc_PlaylistManager.getCurrentPlaylist().id);
+		assertEquals("sounds", PlaylistManager.getCurrentPlaylist().id);
 		assertEquals("Bosun's whistle", AudioService.getPlaylist().tracks.get(2).title);
-		assertEquals(PlaylistStatus.FRESH, Audioplayer_1586165523_8b856cf3dc_PlaylistManager.getStatus(app));
+		assertEquals(PlaylistStatus.FRESH, PlaylistManager.getStatus(app));
 	}
 
 	@Test
@@ -115,7 +115,7 @@ public class PlaylistManagerTest {
 		run(request("SAVE"));
 		assertEquals("ERROR ERROR_SAVING", last());
 
-		Audioplayer_1586165523_8b856cf3dc_PlaylistManager.setCurrentPlaylist(new Playlist.Expander("sounds", 0).build());
+		PlaylistManager.setCurrentPlaylist(new Playlist.Expander("sounds", 0).build());
 		run(request("SAVE"));
 		assertEquals("PLAYLIST_SAVED null", last());
 		assertTrue(app.getFileStreamPath("playlist").exists());
@@ -123,7 +123,7 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void loadWithoutAFileIsNotFound() {
-		run(Audioplayer_1586165523_8b856cf3dc_PlaylistManager.createLoadIntent(app, "playlist"));
+		run(PlaylistManager.createLoadIntent(app, "playlist"));
 		assertEquals("PLAYLIST_NOT_LOADED NOT_FOUND", last());
 		assertNull(AudioService.getPlaylist());
 	}
@@ -131,10 +131,10 @@ public class PlaylistManagerTest {
 	@Test
 	public void loadOfAFileThatIsNoPlaylistLoadsNothing() throws IOException {
 		write("not a playlist");
-		run(Audioplayer_1586165523_8b856cf3dc_PlaylistManager.createLoadIntent(app, "playlist"));
+		run(PlaylistManager.createLoadIntent(app, "playlist"));
 		assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", last());
-		assertFalse(Audioplayer_1586165523_8b856cf3dc_PlaylistManager.isLoadingOrExpanding(app));
-		assertNull(Audioplayer_1586165523_8b856cf3dc_PlaylistManager.getCurrentPlaylist());
+		assertFalse(PlaylistManager.isLoadingOrExpanding(app));
+		assertNull(PlaylistManager.getCurrentPlaylist());
 	}
 
 	@Test
@@ -146,7 +146,7 @@ public class PlaylistManagerTest {
 		run(request("LOAD"));
 		assertEquals("PLAYLIST_NOT_LOADED STALE", last());
 
-		run(Audioplayer_1586165523_8b856cf3dc_PlaylistManager.createLoadIntent(app, "playlist"));
+		run(PlaylistManager.createLoadIntent(app, "playlist"));
 		assertEquals("PLAYLIST_LOADED null", last());
 	}
 
@@ -155,7 +155,7 @@ public class PlaylistManagerTest {
 		run(request("CANCEL"), request("LOAD"));
 		assertEquals("ERROR CANCELLED_LOADING", last());
 
-		Audioplayer_1586165523_8b856cf3dc_PlaylistManager.setCurrentPlaylist(new Playlist.Expander("sounds", 0).build());
+		PlaylistManager.setCurrentPlaylist(new Playlist.Expander("sounds", 0).build());
 		received.clear();
 		run(expand());
 		assertEquals(1, received.size());
@@ -164,15 +164,15 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void theStatusCallsReadTheSavedStatus() {
-		assertEquals(PlaylistStatus.UNKNOWN, Audioplayer_1586165523_8b856cf3dc_PlaylistManager.getStatus(app));
+		assertEquals(PlaylistStatus.UNKNOWN, PlaylistManager.getStatus(app));
 		List<String> answers = new ArrayList<>();
 		for (PlaylistStatus status : Arrays.asList(PlaylistStatus.EXPANDING, PlaylistStatus.LOADING, PlaylistStatus.SAVING, PlaylistStatus.SAVED)) {
 			app.getSharedPreferences(PREFIX.substring(0, PREFIX.length() - 1), Context.MODE_PRIVATE).edit().putString("STATUS", status.name()).commit();
-			answers.add(Audioplayer_1586165523_8b856cf3dc_PlaylistManager.isExpanding(app) + " "
-					+ Audioplayer_1586165523_8b856cf3dc_PlaylistManager.isLoadingOrExpanding(app) + " "
-					+ Audioplayer_1586165523_8b856cf3dc_PlaylistManager.isSavingOrExpanding(app));
+			answers.add(PlaylistManager.isExpanding(app) + " "
+					+ PlaylistManager.isLoadingOrExpanding(app) + " "
+					+ PlaylistManager.isSavingOrExpanding(app));
 		}
 		assertEquals(Arrays.asList("true true true", "false true false", "false false true", "false false false"), answers);
-		assertFalse(Audioplayer_1586165523_8b856cf3dc_PlaylistManager.isExpanding(app));
+		assertFalse(PlaylistManager.isExpanding(app));
 	}
 }

@@ -15,7 +15,7 @@ import java.io.IOException;
  * An {@link IntentService} subclass for handling asynchronous task requests in
  * a service on a separate handler thread.
  */
-public class Audioplayer_1586165523_8b856cf3dc_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     /**
      * Action strings share the getPrefix() namespace so they cannot clash with other intents; the
      * EXTRA_ keys below use a different, fixed namespace.
@@ -77,7 +77,7 @@ public class Audioplayer_1586165523_8b856cf3dc_PlaylistManager extends IntentSer
      * accepted however old it is.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1586165523_8b856cf3dc_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
         return intent;
@@ -89,7 +89,7 @@ public class Audioplayer_1586165523_8b856cf3dc_PlaylistManager extends IntentSer
      */
     static Intent createExpandIntent(Context context, String filename, int filesResId, int titlesResId,
                                      int descriptionsResId, int trackTypesResId, boolean saveAfterExpanding) {
-        Intent intent = new Intent(ACTION_EXPAND, null, context, Audioplayer_1586165523_8b856cf3dc_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_EXPAND, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_FILES_RES_ID, filesResId);
         intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
@@ -99,8 +99,8 @@ public class Audioplayer_1586165523_8b856cf3dc_PlaylistManager extends IntentSer
         return intent;
     }
 
-    public Audioplayer_1586165523_8b856cf3dc_PlaylistManager() {
-        super(Audioplayer_1586165523_8b856cf3dc_PlaylistManager.class.getSimpleName());
+    public PlaylistManager() {
+        super(PlaylistManager.class.getSimpleName());
     }
 
     /* @noinspection ConstantConditions*/
@@ -324,7 +324,7 @@ public class Audioplayer_1586165523_8b856cf3dc_PlaylistManager extends IntentSer
             else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = null;
-                Playlist currentPlaylist = Audioplayer_1586165523_8b856cf3dc_PlaylistManager.currentPlaylist;
+                Playlist currentPlaylist = PlaylistManager.currentPlaylist;
                 if (currentPlaylist != null) {
                     String currentPlaylistId = currentPlaylist.id;
                     String filename;
@@ -376,7 +376,7 @@ public class Audioplayer_1586165523_8b856cf3dc_PlaylistManager extends IntentSer
                             Intent loadedIntent = new Intent();
                             loadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            Audioplayer_1586165523_8b856cf3dc_PlaylistManager.currentPlaylist = playlist;
+                            PlaylistManager.currentPlaylist = playlist;
                             loadedIntent.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, playlist.id);
                             broadcaster.sendBroadcast(loadedIntent);
                         }
