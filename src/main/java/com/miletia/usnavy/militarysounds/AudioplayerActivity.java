@@ -78,7 +78,7 @@ public class AudioplayerActivity extends Activity {
 			}
 			else {
 				String parentId = intent.getStringExtra(PlaylistManager.BROADCAST_EXTRA_PLAYLIST_ID);
-				new BrowseLoader(new AudioplayerActivity$16(AudioplayerActivity.this, new AudioItem(parentId, "", "", ""))).load(parentId);
+				new BrowseLoader(new PlaylistBrowseCallback(AudioplayerActivity.this, new AudioItem(parentId, "", "", ""))).load(parentId);
 			}
 		}
 	};
@@ -144,14 +144,15 @@ public class AudioplayerActivity extends Activity {
 	}
 
 	/**
-	 * Reads a cached track's tags off the main thread and hands them to $17 on it; a track that is
-	 * not downloaded goes to $18, and a read that fails to $19.
+	 * Reads a cached track's tags off the main thread and hands them to TrackInfoDialogCallback on it; a
+	 * track that is not downloaded goes to UncachedTrackInfoDialog, and a read that fails to
+	 * TrackInfoFailedToast.
 	 */
 	final void showTrackInfo(final AudioItem item) {
 		showDialog(DIALOG_GETTING_TRACK_INFO);
 		if (audioCache != null && audioCache.isCached(item.path)) {
 			final String path = audioCache.getItemPath(item.path);
-			final TrackInfoCallback callback = new AudioplayerActivity$17(this, item);
+			final TrackInfoCallback callback = new TrackInfoDialogCallback(this, item);
 			trackInfoReader = new Thread(() -> {
 				MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 				try {
@@ -160,13 +161,13 @@ public class AudioplayerActivity extends Activity {
 							tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM), tag(retriever, MediaMetadataRetriever.METADATA_KEY_GENRE));
 					handler.post(() -> callback.onTrackInfo(trackInfo));
 				} catch (RuntimeException e) {
-					handler.post(new AudioplayerActivity$19(this));
+					handler.post(new TrackInfoFailedToast(this));
 				}
 			});
 			trackInfoReader.start();
 		}
 		else {
-			handler.post(new AudioplayerActivity$18(this, item));
+			handler.post(new UncachedTrackInfoDialog(this, item));
 		}
 	}
 
@@ -175,22 +176,22 @@ public class AudioplayerActivity extends Activity {
 		return value != null ? value : "";
 	}
 
-	static void access$3300(AudioplayerActivity activity, AudioItem parent, BrowseResult result) {
+	static void showBrowseResult(AudioplayerActivity activity, AudioItem parent, BrowseResult result) {
 		activity.items.clear();
 		activity.items.addAll(result.items);
 		activity.adapter.notifyDataSetChanged();
 	}
 
-	static void access$5100(AudioplayerActivity activity) {
+	static void updateInfoText(AudioplayerActivity activity) {
 		activity.infoText = activity.getString(R.string.track_info_text, activity.infoTitle, activity.infoArtist,
 				activity.infoAlbum, activity.infoGenre, activity.infoComment, activity.infoPath);
 	}
 
-	static void access$5300(AudioplayerActivity activity) {
+	static void clearTrackInfoReader(AudioplayerActivity activity) {
 		activity.trackInfoReader = null;
 	}
 
-	static void access$5500(AudioplayerActivity activity) {
+	static void removeTrackInfoDialog(AudioplayerActivity activity) {
 		activity.removeDialog(DIALOG_TRACK_INFO);
 	}
 
@@ -225,6 +226,101 @@ public class AudioplayerActivity extends Activity {
 		TrackHolder(TextView title) {
 			super(title);
 			this.title = title;
+		}
+	}
+
+	static final class PlaylistBrowseCallback implements BrowseLoader.ResultCallback {
+		final AudioplayerActivity audioplayer;
+		final AudioItem item;
+
+		PlaylistBrowseCallback(AudioplayerActivity audioplayer, AudioItem item) {
+			this.audioplayer = audioplayer;
+			this.item = item;
+		}
+		@Override
+		public final void onResult(BrowseResult result) {
+			AudioplayerActivity.showBrowseResult(audioplayer, item, result);
+		}
+		@Override
+		public final void onStatus(String parentId, int skipCount) {
+			if (skipCount == BrowseLoader.STATUS_NO_ITEMS || skipCount == BrowseLoader.STATUS_COMPLETE)
+				audioplayer.lastParentId = parentId;
+		}
+	}
+
+	static final class TrackInfoDialogCallback implements TrackInfoCallback {
+		final AudioplayerActivity audioplayer;
+		final AudioItem item;
+
+		TrackInfoDialogCallback(AudioplayerActivity audioplayer, AudioItem item) {
+			this.audioplayer = audioplayer;
+			this.item = item;
+		}
+		/**
+		 * Fills the info dialog after closing the getting-track-info dialog; a null trackInfo gives empty artist, album and
+		 * genre instead of failing.
+		 */
+		@Override
+		public final void onTrackInfo(TrackInfo trackInfo) {
+			audioplayer.removeDialog(DIALOG_GETTING_TRACK_INFO);
+			AudioplayerActivity.clearTrackInfoReader(audioplayer);
+			audioplayer.infoTitle = item.title;
+			if(trackInfo != null) {
+				audioplayer.infoArtist = trackInfo.artist;
+				audioplayer.infoAlbum = trackInfo.album;
+				audioplayer.infoGenre = trackInfo.genre;
+			}
+			else {
+				audioplayer.infoArtist = "";
+				audioplayer.infoAlbum = "";
+				audioplayer.infoGenre = "";
+			}
+			// No comment is taken from the track info, so it is always cleared.
+			audioplayer.infoComment = "";
+			audioplayer.infoPath = item.path;
+			AudioplayerActivity.updateInfoText(audioplayer);
+			// Set before the track info dialog is shown so the flag is already true when the dialog opens.
+			audioplayer.trackInfoShown = true;
+			AudioplayerActivity.removeTrackInfoDialog(audioplayer);
+			audioplayer.showDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+	static final class UncachedTrackInfoDialog implements Runnable {
+		final AudioplayerActivity audioplayer;
+		final AudioItem item;
+
+		UncachedTrackInfoDialog(AudioplayerActivity audioplayer, AudioItem item) {
+			this.audioplayer = audioplayer;
+			this.item = item;
+		}
+		@Override
+		public final void run() {
+			audioplayer.removeDialog(DIALOG_GETTING_TRACK_INFO);
+			AudioplayerActivity.clearTrackInfoReader(audioplayer);
+			AudioplayerActivity.removeTrackInfoDialog(audioplayer);
+			audioplayer.infoTitle = item.title;
+			audioplayer.infoArtist = "";
+			audioplayer.infoAlbum = "";
+			audioplayer.infoGenre = "";
+			audioplayer.infoComment = "";
+			audioplayer.infoPath = item.path;
+			AudioplayerActivity.updateInfoText(audioplayer);
+			audioplayer.trackInfoShown = true;
+			audioplayer.showDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+	static final class TrackInfoFailedToast implements Runnable {
+		final AudioplayerActivity audioplayer;
+
+		TrackInfoFailedToast(AudioplayerActivity audioplayer) {
+			this.audioplayer = audioplayer;
+		}
+		@Override
+		public final void run() {
+			audioplayer.removeDialog(DIALOG_GETTING_TRACK_INFO);
+			Toast.makeText(audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }
