@@ -320,10 +320,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         if((filename != null) && (!filename.isEmpty()) && (fromUri != null) && (!fromUri.isEmpty()) && (toPath != null) && (!toPath.isEmpty()))
                         {
                             Intent updaterIntent = new Intent(UPDATER_ACTION_SET_DOWNLOADED, null, getApplicationContext(), AudioCacheUpdater.class);
-                            if(intent != null)
-                            {
-                                updaterIntent.putExtras(intent.getExtras());
-                            }
+                            updaterIntent.putExtras(intent.getExtras());
                             updaterIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, filename);
                             updaterIntent.putExtra(EXTRA_KEY, fromUri);
                             updaterIntent.putExtra(EXTRA_PATH, toPath);
@@ -914,7 +911,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
         // changed, no saver is started.
         if(isModifiedSinceSave())
         {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, currentMap);
         }
     }

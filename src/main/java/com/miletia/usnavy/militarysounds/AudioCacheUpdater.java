@@ -121,28 +121,25 @@ public class AudioCacheUpdater extends IntentService {
 							cacheMap.setPath(key, inputPath);
 							cacheMap.setAvailable(key, true);
 							cacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
-							if(audioCacheFilename != null && audioCacheFilename.length() > 0) {
-								DownloadTask saveTask = task = new CancelSignal();
-								try {
-									// Only a completed, uncancelled save sends SAVED and skips the
-									// error broadcast below.
-									cacheMap.save(this, audioCacheFilename, saveTask);
-									if(saveTask.isCancelled()) {
-										sendCancelledBroadcast(intent);
-										break handle;
-									}
-									task = null;
-									Intent broadcastIntent = new Intent();
-									broadcastIntent.setAction("com.miletia.usnavy.militarysounds.AudioCacheUpdater.broadcast.SAVED");
-									broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-									if(intent != null)
-										broadcastIntent.putExtras(intent.getExtras());
-									broadcastManager.sendBroadcast(broadcastIntent);
+							DownloadTask saveTask = task = new CancelSignal();
+							try {
+								// Only a completed, uncancelled save sends SAVED and skips the
+								// error broadcast below.
+								cacheMap.save(this, audioCacheFilename, saveTask);
+								if(saveTask.isCancelled()) {
+									sendCancelledBroadcast(intent);
 									break handle;
-								} catch (IOException e) {
-									e.printStackTrace();
-									// the cache file couldn't be written
 								}
+								task = null;
+								Intent broadcastIntent = new Intent();
+								broadcastIntent.setAction("com.miletia.usnavy.militarysounds.AudioCacheUpdater.broadcast.SAVED");
+								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+								broadcastIntent.putExtras(intent.getExtras());
+								broadcastManager.sendBroadcast(broadcastIntent);
+								break handle;
+							} catch (IOException e) {
+								e.printStackTrace();
+								// the cache file couldn't be written
 							}
 						}
 					}
@@ -169,7 +166,6 @@ public class AudioCacheUpdater extends IntentService {
 		if (intent != null) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				String name = getResources().getString(R.string.audio_notification_saving);
-				String channelId = AudioCacheUpdater.channelId;
 				Notification notification = new NotificationCompat.Builder(getApplicationContext(), channelId)
 						.setContentTitle(name)
 						.setContentText("")

@@ -79,7 +79,7 @@ public class PlaylistManager extends IntentService {
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -292,15 +292,13 @@ public class PlaylistManager extends IntentService {
                         ((this.playlistStore == null) || !this.playlistStore.isCancelled()) &&
                         ((this.playlistExpander == null) || !this.playlistExpander.isCancelled())) {
                         if (playlist != null) {
-                            if (playlist != null) {
-                                Intent loadedIntent = new Intent();
-                                loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                currentPlaylist = playlist;
-                                loadedIntent.putExtra(BROADCAST_EXTRA_FILENAME, filename);
-                                loadedIntent.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.sendBroadcast(loadedIntent);
-                            }
+                            Intent loadedIntent = new Intent();
+                            loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            currentPlaylist = playlist;
+                            loadedIntent.putExtra(BROADCAST_EXTRA_FILENAME, filename);
+                            loadedIntent.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcaster.sendBroadcast(loadedIntent);
                         }
                         else {
                             Intent notLoadedIntent = new Intent();
@@ -342,7 +340,7 @@ public class PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
                     }
-                    else if (currentPlaylist != null) {
+                    else {
                         Resources resources = this.getResources();
                         if (resources != null) {
                             this.playlistExpander = new Playlist.Expander(currentPlaylist.id, currentPlaylist.trackLimit);
@@ -372,14 +370,12 @@ public class PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.playlistExpanded(playlist);
 
-                        if (playlist != null) {
-                            Intent loadedIntent = new Intent();
-                            loadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            PlaylistManager.currentPlaylist = playlist;
-                            loadedIntent.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.sendBroadcast(loadedIntent);
-                        }
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        PlaylistManager.currentPlaylist = playlist;
+                        expandedIntent.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcaster.sendBroadcast(expandedIntent);
 
                         // Saving runs only after the EXPANDED broadcast, so receivers see the
                         // expansion before the save result.
