@@ -144,8 +144,8 @@ public class AudioplayerActivity extends Activity {
 	}
 
 	/**
-	 * Reads a cached track's tags off the main thread and hands them to TrackInfoDialogCallback on it; a
-	 * track that is not downloaded goes to UncachedTrackInfoDialog, and a read that fails to
+	 * Reads a cached track's tags off the main thread and hands them to TrackInfoDialogCallback on
+	 * it; a track that is not downloaded goes to UncachedTrackInfoDialog, and a read that fails to
 	 * TrackInfoFailedToast.
 	 */
 	final void showTrackInfo(final AudioItem item) {
@@ -257,8 +257,8 @@ public class AudioplayerActivity extends Activity {
 			this.item = item;
 		}
 		/**
-		 * Fills the info dialog after closing the getting-track-info dialog; a null trackInfo gives empty artist, album and
-		 * genre instead of failing.
+		 * Fills the info dialog after closing the getting-track-info dialog; a null trackInfo gives
+		 * empty artist, album and genre instead of failing.
 		 */
 		@Override
 		public final void onTrackInfo(TrackInfo trackInfo) {
